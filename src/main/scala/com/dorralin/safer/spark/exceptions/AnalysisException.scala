@@ -1,0 +1,6 @@
+package com.dorralin.safer.spark.exceptions
+
+/**
+ * Carries only a message; no cause is attached.
+ */
+class AnalysisException(msg: String) extends Exception(msg) {}
