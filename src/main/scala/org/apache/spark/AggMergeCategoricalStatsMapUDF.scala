@@ -50,6 +50,10 @@ case class AggMergeCategoricalStatsMapUDF(
 
   import CategoricalStatsMapAggregate._
 
+  def this(categoryMap: Expression) = {
+    this(categoryMap, 0, 0)
+  }
+
   override def withNewMutableAggBufferOffset(newMutableAggBufferOffset: Int): AggMergeCategoricalStatsMapUDF =
     copy(mutableAggBufferOffset = newMutableAggBufferOffset)
 

@@ -54,6 +54,10 @@ case class CategoricalStatisticAggregateUDF(category: Expression,
     with ImplicitCastInputTypes
     with ExpectsInputTypes {
 
+  def this(category: Expression, aggExpression: Expression) = {
+    this(category, aggExpression, 0, 0)
+  }
+
   override def prettyName: String = "dr_categorical_stats"
 
   override def withNewMutableAggBufferOffset(newMutableAggBufferOffset: Int): CategoricalStatisticAggregateUDF =
