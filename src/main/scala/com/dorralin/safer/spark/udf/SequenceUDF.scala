@@ -86,11 +86,10 @@ case class SequenceUDF(
   override def merge(buffer: mutable.PriorityQueue[Row],
                      other: mutable.PriorityQueue[Row]): mutable.PriorityQueue[Row] = {
     buffer ++= other
-    if (buffer.size > queue_size) {
-      buffer.drop(buffer.size - queue_size)
-    } else {
-      buffer
+    while (buffer.size > queue_size) {
+      buffer.dequeue()
     }
+    buffer
   }
 
   override def eval(buffer: mutable.PriorityQueue[Row]): Any = {
@@ -216,7 +215,7 @@ case class SequenceConcat(
     if (value != null) {
       val items = CatalystTypeConverters.convertToScala(value, SequenceUDF.SequenceType).asInstanceOf[mutable.WrappedArray[Row]]
       buffer ++= items
-      if (buffer.size > queue_size) {
+      while (buffer.size > queue_size) {
         buffer.dequeue()
       }
     }
@@ -226,11 +225,10 @@ case class SequenceConcat(
   override def merge(buffer: mutable.PriorityQueue[Row],
                      other: mutable.PriorityQueue[Row]): mutable.PriorityQueue[Row] = {
     buffer ++= other
-    if (buffer.size > queue_size) {
-      buffer.drop(buffer.size - queue_size)
-    } else {
-      buffer
+    while (buffer.size > queue_size) {
+      buffer.dequeue()
     }
+    buffer
   }
 
   override def eval(buffer: mutable.PriorityQueue[Row]): Any = {
