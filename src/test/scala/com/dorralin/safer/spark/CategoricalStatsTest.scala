@@ -16,7 +16,7 @@ class CategoricalStatsTest {
     row.getMap[String, Row](i).mapValues(_.toSeq.map(_.asInstanceOf[Double])).toMap
 
   private def byUser(df: DataFrame): Map[Int, Map[String, Seq[Double]]] =
-    df.collect().map(r => r.getInt(0) -> Option(r.getMap[String, Row](1)).map(_ => stats(r, 1)).orNull).toMap
+    df.collect().map(r => r.getInt(0) -> (if (r.isNullAt(1)) null else stats(r, 1))).toMap
 
   private val perUser = events.groupBy("user").agg(expr("dr_categorical_stats(cat, amount)").as("m"))
 
