@@ -26,10 +26,11 @@ class FunctionsTest {
   @Test def seqToNgramMapCountsWindowsWithNullsAsMissing(): Unit = {
     val df = Seq((Seq("a", null, "a", null), 2, "-"), (Seq("a"), 2, "-")).toDF("s", "n", "sep")
     val expected = Seq(Map("a-==Missing==" -> 2.0, "==Missing==-a" -> 1.0), Map())
-    val generated = df.repartition(1).selectExpr("dr_seq_to_ngram_map(s, n, sep)").collect()
-    assertEquals(expected, generated.map(_.getMap[String, Double](0)).toSeq)
-    val interpreted = df.selectExpr("dr_seq_to_ngram_map(s, n, sep)").collect()
-    assertEquals(expected, interpreted.map(_.getMap[String, Double](0)).toSeq)
+    // Repartitioned, the generated code runs; over the local data alone, Spark folds in nullSafeEval.
+    Seq(df.repartition(1), df).foreach { input =>
+      val rows = input.selectExpr("dr_seq_to_ngram_map(s, n, sep)").collect()
+      assertEquals(expected, rows.map(_.getMap[String, Double](0)).toSeq)
+    }
   }
 
   @Test def numericRoundingKeepsEightSignificantDigitsHalfUp(): Unit = {
