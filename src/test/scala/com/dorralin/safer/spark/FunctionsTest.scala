@@ -34,9 +34,10 @@ class FunctionsTest {
   }
 
   @Test def numericRoundingKeepsEightSignificantDigitsHalfUp(): Unit = {
-    val row = first(Seq((0.372677696, 1.00000005, Double.NaN, 12)).toDF("a", "b", "c", "d"),
-      "dr_numeric_rounding(a)", "dr_numeric_rounding(b)", "dr_numeric_rounding(c)", "dr_numeric_rounding(d)")
-    assertEquals(Row(0.3726777, 1.0000001, Double.NaN, 12.0), row)
+    val row = first(Seq((0.372677696, 1.00000005, Double.NaN, 12, Double.NegativeInfinity)).toDF("a", "b", "c", "d", "e"),
+      "dr_numeric_rounding(a)", "dr_numeric_rounding(b)", "dr_numeric_rounding(c)", "dr_numeric_rounding(d)",
+      "dr_numeric_rounding(e)")
+    assertEquals(Row(0.3726777, 1.0000001, Double.NaN, 12.0, Double.NegativeInfinity), row)
   }
 
   @Test def aggToOccurrMapCountsValuesWithNullsAsMissing(): Unit = {

@@ -44,9 +44,9 @@ case class NumericRounding(child: Expression)
 
   override protected def nullSafeEval(input: Any): Any = {
     val value = input.asInstanceOf[Double]
-    // BigDecimal cannot represent NaN, so NaN is passed through rather than converted.
-    if (value.isNaN)
-      Double.NaN
+    // BigDecimal cannot represent NaN or infinity, so they are passed through rather than converted.
+    if (value.isNaN || value.isInfinite)
+      value
     else {
       BigDecimal(value, math_context).toDouble
     }
