@@ -103,7 +103,7 @@ case class AggMergeCategoricalStatsMapUDF(
     buffer
   }
 
-  private def getDouble(r: UnsafeRow, index: Int): Double = {
+  private def getDouble(r: InternalRow, index: Int): Double = {
     if (r.isNullAt(index)) {
       // A null field throws instead of defaulting, so no zero is silently mixed into the stats.
       throw new IllegalArgumentException(
@@ -117,7 +117,7 @@ case class AggMergeCategoricalStatsMapUDF(
    * Reads struct fields 0 to 4 in order into the tuple; any null field aborts the aggregation.
    */
   private def parseAggValueRow(aggValue: Any): SumMinMaxCntAvg = {
-    val aggValueRow = aggValue.asInstanceOf[UnsafeRow]
+    val aggValueRow = aggValue.asInstanceOf[InternalRow]
 
     (getDouble(aggValueRow, 0), getDouble(aggValueRow, 1), getDouble(aggValueRow, 2), getDouble(aggValueRow, 3), getDouble(aggValueRow, 4))
   }

@@ -30,6 +30,10 @@ class CategoricalStatsTest {
   @Test def mergeCategoricalStatsMapCombinesPerKey(): Unit = {
     val row = perUser.repartition(2).agg(expr("dr_agg_merge_categorical_stats_map(m)")).head()
     assertEquals(Map("credit" -> Seq(36.0, 3.0, 20.0, 4.0, 9.0), "debit" -> Seq(25.0, 5.0, 20.0, 2.0, 12.5)), stats(row, 0))
+
+    val inline = Seq(("a", 4.0, 1.0, 3.0, 2.0, 2.0)).toDF("k", "s", "mn", "mx", "c", "avg").agg(
+      expr("dr_agg_merge_categorical_stats_map(map(k, struct(s AS sum, mn AS min, mx AS max, c AS cnt, avg)))")).head()
+    assertEquals(Map("a" -> Seq(4.0, 1.0, 3.0, 2.0, 2.0)), stats(inline, 0))
   }
 
   @Test def categoricalStatsSkipsNullNaNAndInfiniteValues(): Unit = {
