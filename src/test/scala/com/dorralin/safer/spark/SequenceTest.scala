@@ -19,6 +19,10 @@ class SequenceTest {
     assertEquals(Map(0L -> Seq(190L, 192L, 194L, 196L, 198L), 1L -> Seq(191L, 193L, 195L, 197L, 199L)), byG(rows))
     assertEquals(Seq("191", "193", "195", "197", "199"),
       rows.find(_.getLong(0) == 1).get.getSeq[Row](1).map(_.getString(0)))
+
+    val running = Seq((1, "a", 5L), (2, "b", 6L), (3, "c", 1L)).toDF("o", "v", "i")
+      .selectExpr("dr_agg_seq(v, i, 2) OVER (ORDER BY o)").collect().map(_.getSeq[Row](0)).toSeq
+    assertEquals(Seq(Seq(Row("a", 5L)), Seq(Row("a", 5L), Row("b", 6L)), Seq(Row("a", 5L), Row("b", 6L))), running)
   }
 
   @Test def aggSeqConcatMergesArraysKeepingTheHighestIndices(): Unit = {
@@ -29,5 +33,10 @@ class SequenceTest {
     val arrays = Seq(Seq(("a", 1L), ("b", 2L), ("c", 3L)), Seq(("d", 4L), ("e", 5L), ("f", 6L))).toDF("s").coalesce(1)
     val kept = arrays.agg(call_function("dr_agg_seq_concat", col("s"), lit(2))).head().getSeq[Row](0)
     assertEquals(Seq(Row("e", 5L), Row("f", 6L)), kept)
+
+    // A running window updates and evaluates one buffer, with no merge.
+    val running = Seq((1, Seq(("a", 5L), ("b", 6L), ("c", 7L), ("d", 8L))), (2, Seq(("e", 1L)))).toDF("o", "s")
+      .selectExpr("dr_agg_seq_concat(s, 2) OVER (ORDER BY o)").collect().map(_.getSeq[Row](0)).toSeq
+    assertEquals(Seq.fill(2)(Seq(Row("c", 7L), Row("d", 8L))), running)
   }
 }

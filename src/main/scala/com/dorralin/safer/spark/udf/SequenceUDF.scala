@@ -93,9 +93,9 @@ case class SequenceUDF(
   }
 
   override def eval(buffer: mutable.PriorityQueue[Row]): Any = {
-    // dequeueAll empties the queue lowest index first, so the array is ascending by index. An
-    // empty buffer yields an empty array, not null.
-    CatalystTypeConverters.convertToCatalyst(buffer.dequeueAll)
+    // dequeueAll empties a copy of the queue lowest index first, so the array is ascending by index
+    // and a window can go on updating the buffer. An empty buffer yields an empty array, not null.
+    CatalystTypeConverters.convertToCatalyst(buffer.clone().dequeueAll)
   }
 
   /**
@@ -232,7 +232,7 @@ case class SequenceConcat(
   }
 
   override def eval(buffer: mutable.PriorityQueue[Row]): Any = {
-    CatalystTypeConverters.convertToCatalyst(buffer.dequeueAll)
+    CatalystTypeConverters.convertToCatalyst(buffer.clone().dequeueAll)
   }
 
   override def serialize(obj: mutable.PriorityQueue[Row]): Array[Byte] = {
