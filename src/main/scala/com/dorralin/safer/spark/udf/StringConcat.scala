@@ -53,8 +53,8 @@ class StringConcat extends Aggregator[String, String, String]{
   }
 
   override def merge(buffer1: String, buffer2: String): String = {
-    // An empty buffer1 yields buffer2 alone, with no leading separator.
-    val k = if (buffer1.length == 0) buffer2 else buffer1 + "\n" + buffer2
+    // An empty buffer yields the other alone, with no leading or trailing separator.
+    val k = if (buffer1.length == 0) buffer2 else if (buffer2.length == 0) buffer1 else buffer1 + "\n" + buffer2
     k.substring(math.max(0, k.length - max_len))
   }
 
