@@ -27,7 +27,7 @@ class SequenceTest {
 
   @Test def aggSeqConcatMergesArraysKeepingTheHighestIndices(): Unit = {
     val parts = big.groupBy(col("g"), col("id") % 7).agg(call_function("dr_agg_seq", col("v"), col("id"), lit(4)).as("s"))
-    val rows = parts.groupBy("g").agg(call_function("dr_agg_seq_concat", col("s"), lit(3))).collect()
+    val rows = parts.repartition(4).groupBy("g").agg(call_function("dr_agg_seq_concat", col("s"), lit(3))).collect()
     assertEquals(Map(0L -> Seq(194L, 196L, 198L), 1L -> Seq(195L, 197L, 199L)), byG(rows))
 
     val arrays = Seq(Seq(("a", 1L), ("b", 2L), ("c", 3L)), Seq(("d", 4L), ("e", 5L), ("f", 6L))).toDF("s").coalesce(1)
