@@ -5,7 +5,7 @@ import java.io.{ByteArrayInputStream, ByteArrayOutputStream, ObjectInputStream, 
 import com.dorralin.safer.spark.exceptions.AnalysisException
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.catalyst.{CatalystTypeConverters, InternalRow}
-import org.apache.spark.sql.catalyst.InternalRow.{copyValue => wrap}
+import org.apache.spark.sql.catalyst.InternalRow.copyValue
 import org.apache.spark.sql.catalyst.expressions.aggregate.{ImperativeAggregate, TypedImperativeAggregate}
 import org.apache.spark.sql.catalyst.expressions.{Expression, ExpressionDescription, Literal}
 import org.apache.spark.sql.types._
@@ -67,7 +67,7 @@ case class SequenceUDF(
   override def update(buffer: mutable.PriorityQueue[Row], input: InternalRow): mutable.PriorityQueue[Row] = {
     // copyValue copies string, struct, array and map values, so the buffer does not share data
     // with an input row.
-    val value = wrap(values.eval(input))
+    val value = copyValue(values.eval(input))
     // A null index unboxes to 0 here.
     val index = indices.eval(input).asInstanceOf[Long]
     // Null values are skipped and do not count toward queue_size.
@@ -210,7 +210,7 @@ case class SequenceConcat(
   override lazy val deterministic: Boolean = true
 
   override def update(buffer: mutable.PriorityQueue[Row], input: InternalRow): mutable.PriorityQueue[Row] = {
-    val value = wrap(values.eval(input))
+    val value = copyValue(values.eval(input))
     // A null array is skipped. Elements inside the array are added as they come.
     if (value != null) {
       val items = CatalystTypeConverters.convertToScala(value, SequenceUDF.SequenceType).asInstanceOf[mutable.WrappedArray[Row]]
