@@ -39,8 +39,8 @@ class SaferSparkListener extends SparkListener with QueryExecutionListener {
     logMemUsage(extraFields)
   }
 
-  override def onJobEnd(onJobEnd: SparkListenerJobEnd): Unit = {
-    logMemUsage(Map("eventName" -> "onJobEnd", "jobId" -> onJobEnd.jobId))
+  override def onJobEnd(jobEnd: SparkListenerJobEnd): Unit = {
+    logMemUsage(Map("eventName" -> "onJobEnd", "jobId" -> jobEnd.jobId))
   }
 
   override def onStageCompleted(stageCompleted: SparkListenerStageCompleted): Unit = {
