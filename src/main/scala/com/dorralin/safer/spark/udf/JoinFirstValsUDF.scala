@@ -38,8 +38,7 @@ class JoinFirstValsUDF extends UDF1[mutable.WrappedArray[Row], String] {
       case _ => {
         // Only field 0 of each row is used, and it must be a string. A null first field is
         // rendered as "null" by mkString. An empty array gives "".
-        val z = v.map(x => x.getString(0))
-        z.mkString(" ")
+        v.map(x => x.getString(0)).mkString(" ")
       }
     }
   }

@@ -19,11 +19,10 @@ object NumericStatsAggregation {
     def compute(val1: Double, val2: Double): Double
 
     override def reduce(buffer: Stats, input: Double): Stats = {
-      val m = buffer.stats
       // The first non-NaN value seeds stats directly so that zero's 0 placeholder never enters
       // compute.
       if  ( input.isNaN ) buffer.null_rows += 1
-      else if ((buffer.total_rows - buffer.null_rows) > 0) buffer.stats = compute(input, m)
+      else if ((buffer.total_rows - buffer.null_rows) > 0) buffer.stats = compute(input, buffer.stats)
       else buffer.stats = input
       buffer.total_rows += 1
       buffer
