@@ -109,7 +109,7 @@ case class CategoricalStatisticAggregateUDF(category: Expression,
 
       // changeValue inserts the seed tuple for a new category (count 1, every statistic equal to
       // the value). For an existing category it folds the value into the stored tuple.
-      val _ = buffer.changeValue(categoryEvalStr, (aggEvalDouble, aggEvalDouble, aggEvalDouble, 1.0, aggEvalDouble),
+      buffer.changeValue(categoryEvalStr, (aggEvalDouble, aggEvalDouble, aggEvalDouble, 1.0, aggEvalDouble),
         combineTupleWithDouble(aggEvalDouble, _)
       )
     }

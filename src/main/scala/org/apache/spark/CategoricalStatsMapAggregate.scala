@@ -44,7 +44,7 @@ trait CategoricalStatsMapAggregate
       val valueArrayBuffer = new ArrayBuffer[InternalRow]()
       bufMap.foreach {
         case (k, v) =>
-          keyArrayBuffer += UTF8String.fromString(k.toString)
+          keyArrayBuffer += UTF8String.fromString(k)
           // Keys and rows are appended in the same pass, so their indices line up.
           valueArrayBuffer += InternalRow(v._1, v._2, v._3, v._4, v._5)
       }
